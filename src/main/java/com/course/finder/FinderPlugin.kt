@@ -88,7 +88,7 @@ class FinderPlugin : FlutterPlugin, MethodCallHandler {
 
       "recordStart" -> {
         AliNiuRecordManager.startVoice2Text()
-        result.success(AliNiuRecordManager.is_recording())
+        result.success(AliNiuRecordManager.is_recording)
       }
 
       "recordStop" -> {

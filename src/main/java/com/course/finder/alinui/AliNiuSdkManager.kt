@@ -151,10 +151,10 @@ object AliNiuSdkManager {
             mHandler?.post(Runnable {
                 Log.i(TAG, "startText2Voice--thread:" + Thread.currentThread().name.toString() + ";once:" + isOnce)
                 ttsInstance.sendStreamInputTts(voiceText)
+                if (isOnce) {
+                    ttsInstance.stopStreamInputTts()
+                }
             })
-            if (isOnce) {
-                ttsInstance.stopStreamInputTts()
-            }
         } else {
             Log.i(TAG, "startText2Voice--is_started:$is_started")
         }

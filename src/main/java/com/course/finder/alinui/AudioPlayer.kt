@@ -33,12 +33,17 @@ class AudioPlayer(private val callback: AudioPlayerCallback) {
         finishSend = isFinish
     }
 
+    /**
+     * A session's audio follows; while the last one still plays, its player thread goes on.
+     */
     fun play() {
-        if (playing) {
-            return
+        synchronized(this) {
+            finishSend = false
+            if (playing) {
+                return
+            }
+            playing = true
         }
-        playing = true
-        finishSend = false
         audioTrack.play()
         playThread = Thread({
             callback.playStart()
@@ -47,8 +52,7 @@ class AudioPlayer(private val callback: AudioPlayerCallback) {
                 if (chunk != null) {
                     callback.playSoundLevel(soundLevel(chunk))
                     audioTrack.write(chunk, 0, chunk.size)
-                } else if (finishSend) {
-                    playing = false
+                } else if (endIfFinished()) {
                     callback.playOver()
                 }
             }
@@ -71,6 +75,13 @@ class AudioPlayer(private val callback: AudioPlayerCallback) {
 
     fun releaseAudioTrack() {
         audioTrack.release()
+    }
+
+    private fun endIfFinished(): Boolean = synchronized(this) {
+        if (finishSend) {
+            playing = false
+        }
+        finishSend
     }
 
     private fun soundLevel(pcm: ByteArray): Int {

@@ -63,7 +63,7 @@ class NativeNui() {
   }
 
   fun release(): Int {
-    if (dialog != null) stopDialog()
+    stopDialog()
     callback = null
     return 0
   }

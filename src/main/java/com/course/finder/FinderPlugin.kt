@@ -76,9 +76,11 @@ class FinderPlugin : FlutterPlugin, MethodCallHandler {
         // A missing or null "openStatus" counts as not in a meeting. MainActivity reads this flag
         // on pause and resume.
         MeetingRecordingService.JOIN_MEETING = call.argument<Boolean>("openStatus") ?: false
+        result.success(null)
       }
 
       "hideMeeting" -> {
+        result.success(null)
       }
       //阿里牛智能-ASR
       "recordInit" -> {
@@ -93,10 +95,12 @@ class FinderPlugin : FlutterPlugin, MethodCallHandler {
 
       "recordStop" -> {
         AliNiuRecordManager.stopVoice2Text()
+        result.success(null)
       }
 
       "recordRelease" -> {
         AliNiuRecordManager.releaseVoice2Text()
+        result.success(null)
       }
       //阿里牛智能-TTS
       "synthesisAudioInit" -> {
@@ -106,14 +110,17 @@ class FinderPlugin : FlutterPlugin, MethodCallHandler {
 
       "synthesisStart" -> {
         AliNiuSdkManager.startText2Voice(call)
+        result.success(null)
       }
 
       "synthesisStop" -> {
         AliNiuSdkManager.stopStreamInputTts()
+        result.success(null)
       }
 
       "synthesisRelease" -> {
         AliNiuSdkManager.releaseText2Voice()
+        result.success(null)
       }
 
       else -> result.notImplemented()

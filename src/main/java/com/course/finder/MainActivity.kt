@@ -33,8 +33,15 @@ class MainActivity : FlutterActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    // Stored for access from other classes and never cleared here.
+    // Stored for access from other classes until this activity is destroyed.
     mainActivity = this
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    if (mainActivity === this) {
+      mainActivity = null
+    }
   }
 
   override fun onPause() {
@@ -57,10 +64,9 @@ class MainActivity : FlutterActivity() {
 
   override fun onResume() {
     super.onResume()
-    // If the flag turned false while paused, the service is not stopped here.
-    if (MeetingRecordingService.JOIN_MEETING) {
-      stopRecordingService()
-    }
+    // Stopped even when the meeting ended while paused; stopping a service that isn't running does
+    // nothing.
+    stopRecordingService()
   }
 
   private fun stopRecordingService() {

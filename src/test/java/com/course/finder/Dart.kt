@@ -24,6 +24,8 @@ class Dart {
   val heard = CopyOnWriteArrayList<String>()
 
   init {
+    // The launch's own resume asks to stop the recording service; only later requests count.
+    while (shadowOf(controller.get().application).nextStoppedService != null) continue
     messenger.dartHandler = { _, call, result ->
       heard.add(call.method + (call.arguments?.let { "($it)" } ?: ""))
       result.success(null)

@@ -35,6 +35,18 @@ class MeetingRecordingTest {
   }
 
   @Test
+  fun aMeetingThatEndsWhilePausedStillStopsTheServiceOnResume() {
+    val dart = Dart()
+    val app = shadowOf(dart.controller.get().application)
+    assertEquals("success null", dart.call("sendMeetingStatus", mapOf("openStatus" to true)))
+    dart.controller.pause()
+    assertEquals("success null", dart.call("sendMeetingStatus", mapOf("openStatus" to false)))
+    assertEquals("success null", dart.call("hideMeeting"))
+    dart.controller.resume()
+    assertEquals(MeetingRecordingService::class.java.name, app.nextStoppedService?.component?.className)
+  }
+
+  @Test
   fun pausingOutsideAMeetingStartsNothing() {
     val dart = Dart()
     dart.call("sendMeetingStatus", mapOf("openStatus" to true))

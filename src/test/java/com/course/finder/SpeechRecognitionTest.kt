@@ -49,7 +49,7 @@ class SpeechRecognitionTest {
     dart.call("recordInit", keys)
     dart.call("recordStart")
     assertTrue(dart.waitFor(10_000) { dart.heard.count { it.startsWith("speechRecognized") } == 2 })
-    dart.call("recordStop")
+    assertEquals("success null", dart.call("recordStop"))
     assertTrue(dart.waitFor(2_000) { "speechRecogitionComplete" in dart.heard })
 
     val heard = dart.heard.filterNot { it.startsWith("recordRMSChange") }
@@ -73,7 +73,7 @@ class SpeechRecognitionTest {
     dart.call("recordInit", mapOf("appKey" to "app-key"))
     dart.call("recordStop")
     assertFalse(dart.waitFor(300) { "speechRecogitionComplete" in dart.heard })
-    dart.call("recordRelease")
+    assertEquals("success null", dart.call("recordRelease"))
     assertTrue(dart.waitFor(2_000) { "speechRecogitionComplete" in dart.heard })
   }
 

@@ -63,7 +63,8 @@ object AliNiuRecordManager: INativeNuiCallback {
         paramModel.sdkToken = sdkToken
 
         // SDK setup and dialog calls are posted to this thread so they run in order, off the
-        // caller's thread.
+        // caller's thread. The last init's thread is quit.
+        mHandler?.looper?.quitSafely()
         val nuiThread = HandlerThread("process_thread")
         nuiThread.start()
 

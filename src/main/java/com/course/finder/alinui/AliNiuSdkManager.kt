@@ -42,6 +42,8 @@ object AliNiuSdkManager {
         paramModel.speed = call.argument<Int>("speed") ?: 0
         paramModel.pitch = call.argument<Int>("pitch") ?: 0
 
+        mAudioTrack?.stop()
+        mAudioTrack?.releaseAudioTrack()
         mAudioTrack = AudioPlayer(object : AudioPlayerCallback{
             override fun playStart() {
                 MainActivity.mainActivity?.runOnUiThread {
@@ -59,8 +61,9 @@ object AliNiuSdkManager {
                 }
             }
         })
-        // Each init starts a new HandlerThread; text is sent to the engine from it rather than
-        // from the caller's thread.
+        // Each init starts a new HandlerThread and quits the last one; text is sent to the engine
+        // from it rather than from the caller's thread.
+        mHandler?.looper?.quitSafely()
         val thread = HandlerThread("thread_speech_text")
         thread.start()
         mHandler = Handler(thread.looper)
@@ -93,8 +96,9 @@ object AliNiuSdkManager {
                         // 合成失败
                         is_started = false
                         mAudioTrack?.isFinishSend(true)
-                        AliNiuUtils.getMsgWithErrorCode(ret_code, error_msg)
+                        val msg: String = AliNiuUtils.getMsgWithErrorCode(ret_code, error_msg)
                         MainActivity.mainActivity?.runOnUiThread {
+                            Utils.showToast(msg)
                         }
                     }
                     else -> {

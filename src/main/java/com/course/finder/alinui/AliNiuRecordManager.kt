@@ -33,7 +33,7 @@ object AliNiuRecordManager: INativeNuiCallback {
      * Written as 640 samples, 40 ms at 16 kHz. The recorder buffer below is 640 * 4 = 2560 bytes,
      * which is 1280 16-bit mono samples, or 80 ms.
      */
-    private const val WAVE_FRAM_SIZE = SAMPLE_RATE * 40 / 1000 // 640
+    private const val WAVE_FRAME_SIZE = SAMPLE_RATE * 40 / 1000 // 640
     private val nuiInstance = NativeNui()
     private val paramModel = AliNiuRecordParams()
     private var mHandler: Handler? = null
@@ -103,7 +103,7 @@ object AliNiuRecordManager: INativeNuiCallback {
         // builds a fresh one.
         if (mAudioRecorder == null){
             mAudioRecorder = AudioRecord(MediaRecorder.AudioSource.DEFAULT, paramModel.sampleRate, AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, WAVE_FRAM_SIZE * 4)
+                AudioFormat.ENCODING_PCM_16BIT, WAVE_FRAME_SIZE * 4)
         }
         // Nothing is posted if init stopped at its argument check. This path never checks mInit.
         mHandler?.post{

@@ -21,7 +21,7 @@ object AliNiuSdkManager {
 
     val TAG:String = "AliNiuSdk"
     private val paramModel:AliNiuParamModel = AliNiuParamModel()
-    var mAudioTrack:AudioPlayer? = null
+    var mAudioPlayer:AudioPlayer? = null
 
 
     fun init(call: MethodCall) {
@@ -42,9 +42,9 @@ object AliNiuSdkManager {
         paramModel.speed = call.argument<Int>("speed") ?: 0
         paramModel.pitch = call.argument<Int>("pitch") ?: 0
 
-        mAudioTrack?.stop()
-        mAudioTrack?.releaseAudioTrack()
-        mAudioTrack = AudioPlayer(object : AudioPlayerCallback{
+        mAudioPlayer?.stop()
+        mAudioPlayer?.releaseAudioTrack()
+        mAudioPlayer = AudioPlayer(object : AudioPlayerCallback{
             override fun playStart() {
                 MainActivity.mainActivity?.runOnUiThread {
                     FinderPlugin.sendEvent2Flutter("audioPlayStart")
@@ -83,19 +83,19 @@ object AliNiuSdkManager {
                 when (event) {
                     INativeStreamInputTtsCallback.StreamInputTtsEvent.STREAM_INPUT_TTS_EVENT_SYNTHESIS_STARTED -> {
                        // 开始合成
-                       mAudioTrack?.play()
+                       mAudioPlayer?.play()
                     }
 
                     INativeStreamInputTtsCallback.StreamInputTtsEvent.STREAM_INPUT_TTS_EVENT_SYNTHESIS_COMPLETE -> {
                         // 合成文本转语音完成
                         is_started = false
-                        mAudioTrack?.isFinishSend(true)
+                        mAudioPlayer?.isFinishSend(true)
                     }
 
                     INativeStreamInputTtsCallback.StreamInputTtsEvent.STREAM_INPUT_TTS_EVENT_TASK_FAILED -> {
                         // 合成失败
                         is_started = false
-                        mAudioTrack?.isFinishSend(true)
+                        mAudioPlayer?.isFinishSend(true)
                         val msg: String = AliNiuUtils.getMsgWithErrorCode(ret_code, error_msg)
                         MainActivity.mainActivity?.runOnUiThread {
                             Utils.showToast(msg)
@@ -114,7 +114,7 @@ object AliNiuSdkManager {
                 // Audio is forwarded only for pcm or wav, matching the pcm format requested in
                 // genParameters.
                 if (data.isNotEmpty() && (mEncodeType == "pcm" || mEncodeType == "wav")) {
-                    mAudioTrack?.setAudioData(data)
+                    mAudioPlayer?.setAudioData(data)
                 }
             }
         }, genTicket(), genParameters(), "", Constants.LogLevel.toInt(Constants.LogLevel.LOG_LEVEL_VERBOSE), false)
@@ -142,7 +142,7 @@ object AliNiuSdkManager {
         if (voiceText.isNullOrEmpty()) {
             return
         }
-        if (mAudioTrack == null) {
+        if (mAudioPlayer == null) {
             Utils.showToast("语音服务尚未初始化")
             return
         }
@@ -182,15 +182,15 @@ object AliNiuSdkManager {
      */
     fun releaseText2Voice() {
         Log.i(TAG, "releaseText2Voice--")
-        mAudioTrack?.stop()
-        mAudioTrack?.releaseAudioTrack()
-        // The engine is stopped only if a session is open; with mAudioTrack null afterwards, init
+        mAudioPlayer?.stop()
+        mAudioPlayer?.releaseAudioTrack()
+        // The engine is stopped only if a session is open; with mAudioPlayer null afterwards, init
         // must run again before speaking.
         if (is_started) {
             ttsInstance.stopStreamInputTts()
             is_started = false
         }
-        mAudioTrack = null
+        mAudioPlayer = null
     }
 
     var mEncodeType: String = "pcm"

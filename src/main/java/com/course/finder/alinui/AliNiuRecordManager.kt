@@ -281,7 +281,6 @@ object AliNiuRecordManager: INativeNuiCallback {
      * Returns the byte count read, or -1 when there is no initialized recorder.
      */
     override fun onNuiNeedAudioData(buffer: ByteArray?, len: Int): Int {
-        var audioData = -1
         if (mAudioRecorder == null){
             return -1
         }
@@ -292,8 +291,7 @@ object AliNiuRecordManager: INativeNuiCallback {
 
         // Throws if buffer is null. The result may be fewer than len bytes, or a negative
         // AudioRecord error code.
-        audioData = mAudioRecorder!!.read(buffer!!, 0, len)
-        return audioData
+        return mAudioRecorder!!.read(buffer!!, 0, len)
     }
 
     /**

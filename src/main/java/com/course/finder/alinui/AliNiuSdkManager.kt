@@ -124,10 +124,9 @@ object AliNiuSdkManager {
             is_started = false
             Log.i(TAG, "startTts failed $ret")
             val msg: String = AliNiuUtils.getMsgWithErrorCode(ret, "start")
-            MainActivity.mainActivity?.runOnUiThread(Runnable {
+            MainActivity.mainActivity?.runOnUiThread {
                 Utils.showToast(msg)
-                return@Runnable
-            })
+            }
         }
         return ret
     }
@@ -152,13 +151,13 @@ object AliNiuSdkManager {
             startTts()
         }
         if (is_started) {
-            mHandler?.post(Runnable {
-                Log.i(TAG, "startText2Voice--thread:" + Thread.currentThread().name.toString() + ";once:" + isOnce)
+            mHandler?.post {
+                Log.i(TAG, "startText2Voice--thread:" + Thread.currentThread().name + ";once:" + isOnce)
                 ttsInstance.sendStreamInputTts(voiceText)
                 if (isOnce) {
                     ttsInstance.stopStreamInputTts()
                 }
-            })
+            }
         } else {
             Log.i(TAG, "startText2Voice--is_started:$is_started")
         }
